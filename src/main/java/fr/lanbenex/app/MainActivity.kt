@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity() {
     val perf = FirebasePerformance.getInstance()
 
     var filePathCallback: ValueCallback<Array<Uri>>? = null
-    private val fileChooserLauncher =
+    val fileChooserLauncher =
         registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
@@ -427,7 +427,7 @@ class MainActivity : AppCompatActivity() {
 
         s.builtInZoomControls = false
         s.displayZoomControls = false
-        s.supportZoom = false
+        s.setSupportZoom(false)
 
         // --- Cookies persistants + tiers ---
         CookieManager.getInstance().setAcceptCookie(true)
