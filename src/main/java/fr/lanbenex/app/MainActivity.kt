@@ -637,7 +637,7 @@ class MainActivity : AppCompatActivity() {
         val clivyUrl = "https://dev.app.example/clivy/"
 
         val targetUrl = when {
-            url == homeUrl -> clivyUrl
+            url == homeUrl || url == ROOT_URL -> clivyUrl
             url.contains("/categories") -> homeUrl
             else -> homeUrl
         }
