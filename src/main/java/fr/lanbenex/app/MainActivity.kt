@@ -482,7 +482,7 @@ class MainActivity : AppCompatActivity() {
                             true
                         }
 
-                        host.contains("app.example", true) -> {
+                        host.equals("app.example", true) || host.endsWith(".app.example", true) -> {
                             false
                         }
 

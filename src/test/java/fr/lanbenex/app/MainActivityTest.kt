@@ -102,6 +102,7 @@ class MainActivityTest {
 
         val cases = listOf(
             "https://other.example/page" to Intent.ACTION_VIEW,
+            "https://myapp.example/page" to Intent.ACTION_VIEW,
             "mailto:contact@app.example" to Intent.ACTION_SENDTO,
             "tel:+33100000000" to Intent.ACTION_DIAL,
             "$ROOT/files/app.apk" to Intent.ACTION_VIEW,
