@@ -95,6 +95,10 @@ class MainActivity : AppCompatActivity() {
     var customView: View? = null
     var customViewCallback: WebChromeClient.CustomViewCallback? = null
 
+    // Écouteurs posés sur le singleton OneSignal, retirés à la destruction de l’activité
+    private var pushObserver: IPushSubscriptionObserver? = null
+    private var notificationClickListener: INotificationClickListener? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -329,6 +333,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun initOneSignalProperly() {
+        if (isDestroyed) return // activité fermée ou recréée avant l’init différée
         Log.d("NFS_PUSH", "🚀 Initialisation OneSignal...")
 
         OneSignal.initWithContext(this, "YOUR_ONESIGNAL_APP_ID")
@@ -343,7 +348,8 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        // Observer les changements d’abonnement
+        // Observer les changements d’abonnement (une nouvelle init remplace les écouteurs précédents)
+        pushObserver?.let { OneSignal.user.pushSubscription.removeObserver(it) }
         OneSignal.user.pushSubscription.addObserver(object : IPushSubscriptionObserver {
             override fun onPushSubscriptionChange(state: PushSubscriptionChangedState) {
                 val subscribed = state.current.optedIn
@@ -354,16 +360,23 @@ class MainActivity : AppCompatActivity() {
                     if (!playerId.isNullOrBlank()) sendPlayerIdToWordPress(playerId)
                 }
             }
-        })
+        }.also { pushObserver = it })
 
         // Gestion du clic sur notification
+        notificationClickListener?.let { OneSignal.notifications.removeClickListener(it) }
         OneSignal.notifications.addClickListener(object : INotificationClickListener {
             override fun onClick(event: INotificationClickEvent) {
                 val urlToOpen = event.notification.additionalData?.optString("url", ROOT_URL) ?: ROOT_URL
                 val safeUrl = if (isAppUrl(urlToOpen)) urlToOpen else ROOT_URL
                 runOnUiThread { webView.loadUrl(safeUrl) }
             }
-        })
+        }.also { notificationClickListener = it })
+    }
+
+    override fun onDestroy() {
+        pushObserver?.let { OneSignal.user.pushSubscription.removeObserver(it) }
+        notificationClickListener?.let { OneSignal.notifications.removeClickListener(it) }
+        super.onDestroy()
     }
 
     private fun sendPlayerIdToWordPress(playerId: String) {

@@ -11,6 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -81,9 +82,14 @@ class PushTest {
 
     @Test
     fun notificationClickOpensItsAppUrlElseTheRoot() {
+        val closed = launch().apply { pause().stop().destroy() }.get()
+        val recreatedBeforeInit = Robolectric.buildActivity(MainActivity::class.java).setup().apply { pause().stop().destroy() }.get()
         val activity = launch().get()
         OneSignal.notifications.click(JSONObject().put("url", "$ROOT/membres/ana"))
         assertEquals("$ROOT/membres/ana", shadowOf(activity.webView).lastLoadedUrl)
+        // a closed activity's listener is gone: its page is untouched
+        assertEquals(ROOT, shadowOf(closed.webView).lastLoadedUrl)
+        assertEquals(ROOT, shadowOf(recreatedBeforeInit.webView).lastLoadedUrl)
         OneSignal.notifications.click(JSONObject().put("url", "https://other.example/membres/ana"))
         assertEquals(ROOT, shadowOf(activity.webView).lastLoadedUrl)
     }
