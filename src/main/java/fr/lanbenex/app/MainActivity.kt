@@ -511,6 +511,9 @@ class MainActivity : AppCompatActivity() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                     false
+                }.also { openedOutside ->
+                    // Lien confié à une autre app : aucune page ne se charge, le loader se cache
+                    if (openedOutside) refreshLoader.visibility = View.GONE
                 }
             }
 
