@@ -100,12 +100,11 @@ public final class ActivityMainBinding implements ViewBinding {
         }
 
         // Any missing child has already thrown, so no null reaches the constructor.
-        return new ActivityMainBinding((FrameLayout) rootView, main, nfsWebView, refreshLoader, splashVideo);
+        return new ActivityMainBinding(main, main, nfsWebView, refreshLoader, splashVideo);
     }
 
     @NonNull
     private static NullPointerException missingId(@NonNull View rootView, int id) {
-        String missingId = rootView.getResources().getResourceName(id);
-        return new NullPointerException("Missing required view with ID: ".concat(missingId));
+        return new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 }
