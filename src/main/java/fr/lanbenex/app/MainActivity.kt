@@ -62,11 +62,10 @@ class MainActivity : AppCompatActivity() {
         registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
-            val data = result.data
             val uris: Array<Uri>? =
                 WebChromeClient.FileChooserParams.parseResult(
                     result.resultCode,
-                    data
+                    result.data
                 )
 
             filePathCallback?.onReceiveValue(uris)
@@ -559,8 +558,6 @@ class MainActivity : AppCompatActivity() {
                 // 🔥 Relai tactile (pull-to-refresh désactivé sur /pulse)
                 val isPulse = url?.contains("/pulse") == true
 
-                if (url?.contains("/clivy") == true) {
-                }
                 enableDualTouchRelay(isPulse)
 
 
